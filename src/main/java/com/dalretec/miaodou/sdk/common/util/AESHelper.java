@@ -13,12 +13,12 @@ public class AESHelper
 		String EKEY="YOUR_AES_KEY_16B";
 		if(EKEY == null)
 		{
-			Logger.LOGE("OPENDOORRES" , "EKEY NULL");
+			MDLog.error("OPENDOORRES" , "EKEY NULL");
 			return null;
 		}
 		if(EKEY.length() != 16)
 		{
-			Logger.LOGE("OPENDOORRES" , "EKEY LENGTH");
+			MDLog.error("OPENDOORRES" , "EKEY LENGTH");
 			return null;
 		}
 		byte[] raw = EKEY.getBytes();
@@ -38,12 +38,12 @@ public class AESHelper
 			String EKEY="YOUR_AES_KEY_16B";
 			if(EKEY == null)
 			{
-				Logger.LOGE("OPENDOORRES" , "EKEY NULL");
+				MDLog.error("OPENDOORRES" , "EKEY NULL");
 				return null;
 			}
 			if(EKEY.length() != 16)
 			{
-				Logger.LOGE("OPENDOORRES" , "EKEY LENGTH");
+				MDLog.error("OPENDOORRES" , "EKEY LENGTH");
 				return null;
 			}
 			byte[] raw = EKEY.getBytes("UTF-8");

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dalretec.miaodou.sdk.common.util.AppUtil;
+import com.dalretec.miaodou.sdk.common.util.CommonUtils;
 import com.dalretec.miaodou.sdk.common.util.CommonInfo;
-import com.dalretec.miaodou.sdk.common.util.Logger;
-import com.dalretec.miaodou.sdk.core.bluetooth.BtCommandQueue.OpenDoorQueue;
+import com.dalretec.miaodou.sdk.common.util.MDLog;
+import com.dalretec.miaodou.sdk.core.bluetooth.command.OpenDoorQueue;
 
 /**
  *
@@ -67,7 +67,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
         	// -1 means the state extra was absent; the value is only logged here.
         	int extraStatus = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 
         			-1);
-        	Logger.LOGI(TAG, "ACTION_STATE_CHANGED Extra Status : " + extraStatus);
+        	MDLog.info(TAG, "ACTION_STATE_CHANGED Extra Status : " + extraStatus);
 			              
         } else if (action.equals(CommonInfo.getBroadcastTag() + ".md.NRF.GATT_SERVICE_ERROR")) {
         	
@@ -120,14 +120,14 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
         	
         } else if ("IO_FINISHED_MSG".equals(action)) {
         	// Releases the open-door queue so that its next queued command can run.
-        	Logger.LOGI(TAG,"Done, Move to next....");
-    		OpenDoorQueue.getQueue().notifyTakeNext();
+        	MDLog.info(TAG,"Done, Move to next....");
+    		OpenDoorQueue.getInstance().acknowledge();
     	} else if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
              int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE",-1);
              if (state == BluetoothAdapter.STATE_ON ){
-            	 AppUtil.showShortMessage(context, "[MD]Bluetooth on.. ");
+            	 CommonUtils.showToast(context, "[MD]Bluetooth on.. ");
              } else if(state == BluetoothAdapter.STATE_OFF) {
-                 AppUtil.showShortMessage(context, "Bluetooth off, reopening... ");
+                 CommonUtils.showToast(context, "Bluetooth off, reopening... ");
                  try {
             		 BluetoothDevice device = (BluetoothDevice)(intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"));
                  } catch (Exception e) {}

@@ -13,9 +13,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
-import com.dalretec.miaodou.sdk.common.util.AppUtil;
+import com.dalretec.miaodou.sdk.common.util.CommonUtils;
 import com.dalretec.miaodou.sdk.common.util.CommonInfo;
-import com.dalretec.miaodou.sdk.common.util.Logger;
+import com.dalretec.miaodou.sdk.common.util.MDLog;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class BluetoothScan {
 						scanDeviceList.add(device);
 						onActionFound(device);
 					} else {
-						Logger.LOGI(TAG, "Device exist");
+						MDLog.info(TAG, "Device exist");
 					}
 				}
 			};
@@ -121,7 +121,7 @@ public class BluetoothScan {
 	@SuppressLint("NewApi")
 	public void finishDiscovery(boolean findDevice, MDVirtualKey key, BluetoothDevice dev) {
 		
-		Logger.LOGI(TAG, "FinishDiscovery ");
+		MDLog.info(TAG, "FinishDiscovery ");
 		
 		if (mBtAdapter != null) {
 			if (bleScan) {
@@ -138,16 +138,16 @@ public class BluetoothScan {
 		}
 		
 		if(scanHandler != null){
-			Logger.LOGI(TAG, "finishDiscovery scanHandler not null");
+			MDLog.info(TAG, "finishDiscovery scanHandler not null");
 			if(findDevice){
 				Message msg = new Message();
 				if(key != null) {
 					msg.obj = key;
-					Logger.LOGI(TAG, "get key" + key.address);
+					MDLog.info(TAG, "get key" + key.address);
 					
 				} else if (dev != null) {
 					msg.obj = dev;
-					Logger.LOGI(TAG, "device is not null");
+					MDLog.info(TAG, "device is not null");
 				}
 				msg.what = TYPE_SCAN_FINISH;
 				
@@ -175,7 +175,7 @@ public class BluetoothScan {
 		thread_exit = false;
 		scanType = TYPE_SCAN_ALL_KEY;
 		
-		Logger.LOGI(TAG, "Try to get adapter");
+		MDLog.info(TAG, "Try to get adapter");
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		discoveryOnline(bleScan);
 	}
@@ -198,7 +198,7 @@ public class BluetoothScan {
 				isBle = false;
 			}
 		}
-		Logger.LOGI(TAG, "Is all key for ble" + isBle);
+		MDLog.info(TAG, "Is all key for ble" + isBle);
 		return isBle;
 	}
 	/**
@@ -235,7 +235,7 @@ public class BluetoothScan {
 	
 	@SuppressLint("NewApi") 
 	private void discoveryOnline(boolean ble){
-		Logger.LOGI(TAG, "discoveryOnline ble? " + ble);
+		MDLog.info(TAG, "discoveryOnline ble? " + ble);
 		initReceiver();
 		// If we're already discovering, stop it
 		if(mBtAdapter.isDiscovering()){
@@ -251,12 +251,12 @@ public class BluetoothScan {
 			// path.
 			bleScan = true;
 			if (mBtAdapter.startLeScan(mLeScanCallback)) {
-				Logger.LOGI(TAG, "BLE scan begin!");
+				MDLog.info(TAG, "BLE scan begin!");
 			} else{
-				Logger.LOGI(TAG, "BLE scan Error!");
+				MDLog.info(TAG, "BLE scan Error!");
 			}
 		} else {
-			Logger.LOGI(TAG, "startDiscovery!");
+			MDLog.info(TAG, "startDiscovery!");
 			// Request discover from BluetoothAdapter
 			mBtAdapter.startDiscovery();
 		}
@@ -276,7 +276,7 @@ public class BluetoothScan {
 	private synchronized void onActionFound(BluetoothDevice dev) {
 		deviceName = dev.getName();
 		deviceAddress = dev.getAddress();
-		Logger.LOGI(TAG, "scan device call back" + deviceAddress);
+		MDLog.info(TAG, "scan device call back" + deviceAddress);
 		switch (scanType) {
 		
 		case TYPE_SCAN_ALL_KEY:
@@ -287,7 +287,7 @@ public class BluetoothScan {
 				thread_exit = true;
 				discoveryThread = null;
 				//key没有地址时，用搜到的设备地址补上
-				if (AppUtil.isEmpty(device.address)) {
+				if (CommonUtils.isEmpty(device.address)) {
 					// The address is stored without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
 					// "AABBCCDDEEFF", the form checkBluetoothWithAddress compares.
 					device.address = deviceAddress.replaceAll(":", "");
@@ -299,7 +299,7 @@ public class BluetoothScan {
 			if(checkDevice(mKey)){
 				thread_exit = true;
 				discoveryThread = null;
-				if (AppUtil.isEmpty(mKey.address)) {
+				if (CommonUtils.isEmpty(mKey.address)) {
 					mKey.address = deviceAddress.replaceAll(":", "");
 				}
 				finishDiscovery(true, mKey, null);
@@ -340,7 +340,7 @@ public class BluetoothScan {
 		public void run() {
 			count = 0;
 			while (!thread_exit) {
-				Logger.LOGI(TAG, "Try to detect device " + count);
+				MDLog.info(TAG, "Try to detect device " + count);
 				if (count >= SCAN_TIMES) {
 					if (!bleScan && CommonInfo.getDeviceSdkVersion() >= 18) {
 						timeOutHandler.sendEmptyMessage(SCAN_RESCAN_BLE);
@@ -354,7 +354,7 @@ public class BluetoothScan {
 						}
 					}
 				}
-				AppUtil.sleep(1000);
+				CommonUtils.sleep(1000);
 				count ++;
 			}
 		}
@@ -363,7 +363,7 @@ public class BluetoothScan {
 	private Handler timeOutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Logger.LOGI(TAG, "Detect device failed :  " + msg.what);
+			MDLog.info(TAG, "Detect device failed :  " + msg.what);
 			
 			/*
 			 * 搜索结束，没有结果
@@ -384,14 +384,14 @@ public class BluetoothScan {
 				this.sendEmptyMessage(3);
 			} else if (msg.what == SCAN_RESCAN_BLE) {
 				
-				AppUtil.sleep(100);
+				CommonUtils.sleep(100);
 				discoveryOnline(true);
 			} else if (msg.what == 3) {
-				AppUtil.sleep(100);
+				CommonUtils.sleep(100);
 				// Clears the BLE flag both locally and in the agent, so the retried bind uses
 				// classic discovery and the classic name rules.
 				ble_enable = false;
-				MiaodouKeyAgent.mBLE_enable = false;
+				MiaodouKeyAgent.mBLE_Supported = false;
 				doDiscoveryForBind(scanHandler, ble_enable);
 			}
 		}
@@ -404,19 +404,19 @@ public class BluetoothScan {
 	private boolean checkDeviceForBind() {
 		if (ble_enable) {
 			//蓝牙候检测
-			if (AppUtil.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_") 
+			if (CommonUtils.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_") 
 					&& (deviceName.endsWith("L") || deviceName.endsWith("B"))) {
 				return true;
 			}
 		} else {
 			//wifi SSID检测 新, 老 SK L E 新版 SK B
-			if (AppUtil.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_")
+			if (CommonUtils.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_")
 					&& (deviceName.endsWith("L") || deviceName.endsWith("E"))) {
 				return true;
-			} else if (AppUtil.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_") 
+			} else if (CommonUtils.isNotEmpty(deviceName) && deviceName.startsWith("SmartKey_") 
 					&& (deviceName.endsWith("B"))) {
 				//新版默认启动BLE
-				MiaodouKeyAgent.mBLE_enable = true; 
+				MiaodouKeyAgent.mBLE_Supported = true; 
 				return true;
 			}
 		}
@@ -435,11 +435,11 @@ public class BluetoothScan {
 		for(MDVirtualKey bean : MiaodouKeyAgent.keyList){
 			
 			if(checkDevice(bean)){
-				Logger.LOGI(TAG, "Check key: key is " + bean.address + " type " + bean.type);
+				MDLog.info(TAG, "Check key: key is " + bean.address + " type " + bean.type);
 				return bean;
 			}
 		}
-		Logger.LOGI(TAG, "No key matched!");
+		MDLog.info(TAG, "No key matched!");
 		return null;
 	}
 	
@@ -450,7 +450,7 @@ public class BluetoothScan {
 		
 		// A key with an address is matched by address only; otherwise the device name is compared
 		// with server_ssid.
-		if(AppUtil.isNotEmpty(bean.address)){
+		if(CommonUtils.isNotEmpty(bean.address)){
 			return checkBluetoothWithAddress(bean.address, deviceAddress);
 		} else {
 			return checkBluetooth(deviceName, bean.server_ssid);
@@ -463,7 +463,7 @@ public class BluetoothScan {
 	 * @return
 	 */
 	private boolean checkBluetooth(String deviceInfo, String ssid) {//如果需根据门禁获取搜索结果
-		if(AppUtil.isNotEmpty(deviceInfo) && AppUtil.isNotEmpty(ssid)){
+		if(CommonUtils.isNotEmpty(deviceInfo) && CommonUtils.isNotEmpty(ssid)){
 			if(deviceInfo.equals(ssid)){
 				return true;
 			}
@@ -475,7 +475,7 @@ public class BluetoothScan {
 	 * 比对地址
 	 */
 	private boolean checkBluetoothWithAddress(String address, String deviceAddress) {//如果需根据门禁获取搜索结果
-		if(AppUtil.isNotEmpty(deviceAddress) && AppUtil.isNotEmpty(address)){
+		if(CommonUtils.isNotEmpty(deviceAddress) && CommonUtils.isNotEmpty(address)){
 			// Only the scanned address loses its colons. The key address must already be
 			// colon-free and in the same letter case to match.
 			if(address.equals(deviceAddress.replaceAll(":", ""))){
@@ -499,7 +499,7 @@ public class BluetoothScan {
 				// callback.
 				BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				onActionFound(dev);
-				Logger.LOGI(TAG, "Get device by cj : " + dev.getAddress());
+				MDLog.info(TAG, "Get device by cj : " + dev.getAddress());
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { // 搜索已经完成
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) { //开始搜索
 			}

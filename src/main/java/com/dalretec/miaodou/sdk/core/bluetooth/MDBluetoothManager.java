@@ -32,7 +32,7 @@ public class MDBluetoothManager {
     private static final String TAG = "MDBluetoothManager";
 
     private static MDBluetoothManager instance;
-    private BluetoothKeyManager keyManager;
+    private BluetoothScan keyManager;
     private BluetoothConnection connection;
     private BluetoothStateReceiver stateReceiver;
 
@@ -66,7 +66,7 @@ public class MDBluetoothManager {
             MiaodouKeyAgent.mBLE_Supported = true;
         }
 
-        keyManager = BluetoothKeyManager.getInstance(context);
+        keyManager = BluetoothScan.getInstance(context);
 
         handler = new BluetoothHandler(this);
         connection = new BluetoothConnection(context, handler);
@@ -173,7 +173,7 @@ public class MDBluetoothManager {
 
     public void pauseUart() {
         if (nrfService != null) {
-            nrfService.pause();
+            nrfService.reset();
         }
         if (csrService != null) {
             csrService.disconnect();
@@ -202,16 +202,16 @@ public class MDBluetoothManager {
     }
     public void cancelNrfOperation() {
         if (nrfService != null) {
-            nrfService.cancel();
+            nrfService.enableTxNotification();
         }
     }
 
     public void scanDevices() {
-        keyManager.discover(handler);
+        keyManager.doDiscovery(handler);
     }
 
     public void bindKey(MDVirtualKey key) {
-        keyManager.discoverKey(handler, key);
+        keyManager.doDiscovery(handler, key);
     }
 
     String deviceAddress = null;
@@ -247,7 +247,7 @@ public class MDBluetoothManager {
 
     public void startUartServices() {
         if (null != nrfService)
-            nrfService.start();
+            nrfService.close();
         if(null != csrService)
             csrService.start();
     }
@@ -270,11 +270,11 @@ public class MDBluetoothManager {
 
     private List<byte[]> pendingData = new ArrayList<>();
     public void sendPending() {
-        nrfService.writeAll(pendingData);
+        nrfService.sendData(pendingData);
     }
 
     public void writeNrf(byte[] data) {
-        nrfService.write(data);
+        nrfService.writeRxCharacteristic(data);
     }
 
     public void clearPending() {

@@ -2,7 +2,7 @@ package com.dalretec.miaodou.sdk.core.dao;
 
 import android.content.Context;
 
-import com.dalretec.miaodou.sdk.common.util.Logger;
+import com.dalretec.miaodou.sdk.common.util.MDLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +64,7 @@ public class FileHelper {
         }  
 	}
 	public boolean bIsFileExist() {
-		Logger.LOGI(TAG,mFilePath);
+		MDLog.info(TAG,mFilePath);
 		File f =  new File(mFilePath);
 		if (f.isFile() && f.exists()) {  
 			return true;  
@@ -86,9 +86,9 @@ public class FileHelper {
 			outStream.write(msg.getBytes());
 			outStream.close();
 		} catch (FileNotFoundException e) {
-			Logger.LOGI(TAG, e.toString());
+			MDLog.info(TAG, e.toString());
 		} catch (Exception e) {
-			Logger.LOGW(TAG, e.toString());
+			MDLog.warn(TAG, e.toString());
 		}
 	}
 	
@@ -120,14 +120,14 @@ public class FileHelper {
 			FileInputStream inStream = new FileInputStream(mFilePath);
 			//byte转化成字符串
 			String strlog = readInStream(inStream);
-			Logger.LOGI(TAG,strlog);
+			MDLog.info(TAG,strlog);
 			inStream.close();
 			
 			return strlog;
 		} catch (FileNotFoundException e) {
-			Logger.LOGI(TAG, "Read data error:" + e.toString());
+			MDLog.info(TAG, "Read data error:" + e.toString());
 		} catch (Exception e) {
-			Logger.LOGI(TAG, "Read data error " + e.toString());
+			MDLog.info(TAG, "Read data error " + e.toString());
 		}
 		
 		return null;

@@ -3,7 +3,7 @@ package com.dalretec.miaodou.sdk.core.dao;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dalretec.miaodou.sdk.common.util.Logger;
+import com.dalretec.miaodou.sdk.common.util.MDLog;
 
 import java.util.Set;
 
@@ -24,11 +24,11 @@ public class RecordsCache {
      */
     public boolean addRecords(String openTime) {
         if (cache.contains(openTime)) {
-            Logger.LOGI("MDVirtualKey", "open time there");
+            MDLog.info("MDVirtualKey", "open time there");
             return false;
         }
         if (cache.getAll().size() > 100) {
-            Logger.LOGI("MDVirtualKey", "Record size " + cache.getAll().size());
+            MDLog.info("MDVirtualKey", "Record size " + cache.getAll().size());
             return false;
         }
         SharedPreferences.Editor editor = cache.edit();

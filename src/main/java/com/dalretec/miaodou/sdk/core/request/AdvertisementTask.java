@@ -2,7 +2,7 @@ package com.dalretec.miaodou.sdk.core.request;
 
 import android.content.Context;
 
-import com.dalretec.miaodou.sdk.common.util.ApiException;
+import com.dalretec.miaodou.sdk.common.util.BlzxException;
 import com.dalretec.miaodou.sdk.common.util.ErrorNotifier;
 import com.dalretec.miaodou.sdk.common.util.MDLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
@@ -65,12 +65,12 @@ public class AdvertisementTask extends BaseRequestTask<String, Integer>{
 			}else{
 				MDLog.error(tag, "Null mtaskuicallback ");
 			}
-		} catch (ApiException e1) {
+		} catch (BlzxException e1) {
 			e1.printStackTrace();
 			if(null != this.callback){
 				this.callback.onResult(null);
 			}
-			new ErrorNotifier(e1.getCode(),e1.getMessage());
+			new ErrorNotifier(e1.getStatusCode(),e1.getMessage());
 		}
 		return false;
 	}

@@ -3,7 +3,7 @@ package com.dalretec.miaodou.sdk.core.request;
 import android.content.Context;
 
 import com.dalretec.miaodou.sdk.common.util.MDLog;
-import com.dalretec.miaodou.sdk.common.util.StringCodec;
+import com.dalretec.miaodou.sdk.common.util.AESHelper;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.storage.FileStore;
 
@@ -41,7 +41,7 @@ public class OpenLogTask extends BaseRequestTask<String, Integer>{
 		// fall back to the raw value if encoding fails
 		String jsonStr;
 		try {
-			jsonStr = StringCodec.encode(postdata[0]);
+			jsonStr = AESHelper.Encrypt(postdata[0]);
 		} catch (Exception e) {
 			jsonStr = postdata[0];
 		}

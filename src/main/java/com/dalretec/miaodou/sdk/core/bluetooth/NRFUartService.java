@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
-public class NrfBleService extends Service {
+public class NRFUartService extends Service {
 
-  private final static String TAG = NrfBleService.class.getSimpleName();
+  private final static String TAG = NRFUartService.class.getSimpleName();
 
   private BluetoothManager bluetoothManager;
   private BluetoothAdapter bluetoothAdapter;
@@ -306,6 +306,9 @@ public class NrfBleService extends Service {
   }
 
   public class LocalBinder extends Binder {
+    public NRFUartService getService() {
+      return NRFUartService.this;
+    }
   }
 
   @Override
