@@ -12,7 +12,7 @@ import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.dalretec.miaodou.sdk.core.protocol.MDKeyProtocol;
 import com.dalretec.miaodou.stubs.KeyServer;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +25,8 @@ import java.util.Arrays;
 public class NativeLibraryTest {
     private static Context context;
 
-    @BeforeClass
-    public static void initAgent() {
+    @Before
+    public void initAgent() {
         context = RuntimeEnvironment.getApplication();
         MiaodouKeyAgent.init(context);
     }
