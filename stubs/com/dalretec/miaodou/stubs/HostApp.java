@@ -8,18 +8,52 @@ package com.dalretec.miaodou.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+
+import com.dalretec.miaodou.sdk.core.bluetooth.CSRUartService;
+import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public final class HostApp {
     public static final String APP_KEY = "app-key-0001";
 
     private HostApp() {
+    }
+
+    /** What the system and the host app's manifest give an app that uses the SDK. */
+    public static void setUpBluetooth() {
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.VIBRATE);
+        setBluetoothEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        bindOnRequest(Robolectric.setupService(NRFUartService.class));
+        bindOnRequest(Robolectric.setupService(CSRUartService.class));
+    }
+
+    private static void bindOnRequest(Service service) {
+        Intent intent = new Intent(app(), service.getClass());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), service.getClass()), service.onBind(intent));
+    }
+
+    public static void setBluetoothEnabled(boolean enabled) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
     }
 
     public static Application app() {
@@ -44,14 +78,17 @@ public final class HostApp {
         }
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed; true if it holds. */
+    /**
+     * Runs the main looper, its clock 50 ms on at each step, until the condition holds or 10 s
+     * have passed; true if it holds.
+     */
     public static boolean runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

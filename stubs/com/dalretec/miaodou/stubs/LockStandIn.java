@@ -1,0 +1,174 @@
+/*
+ * Stand-in for a door lock, a device that can't be had here. It lives on Robolectric's Bluetooth
+ * shadows: the BLE lock on BluetoothGatt (a GATT connection interceptor, the connection's
+ * callbacks, discoverable services), the classic lock on BluetoothSocket (its input feeder and
+ * output sink). It holds its key's server_ssid and opens for a request that decrypts, under
+ * DataUtils.unscrambleKey(server_ssid), to a packet that starts with B8C1; it answers '0'
+ * (opened) or '2' (refused) followed by 15 zero bytes.
+ */
+package com.dalretec.miaodou.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dalretec.miaodou.sdk.common.util.DataUtils;
+import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class LockStandIn {
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private final String serverSsid;
+    private final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    /** Requests that the lock has checked, opened or not. */
+    public volatile int requests;
+
+    private LockStandIn(String mac, String serverSsid) {
+        this.serverSsid = serverSsid;
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+    }
+
+    /** A BLE lock (type 4 keys) at mac, "AA:BB:CC:DD:EE:FF". */
+    public static LockStandIn ble(String mac, String serverSsid) {
+        LockStandIn lock = new LockStandIn(mac, serverSsid);
+        shadowOf(lock.device).setGattConnectionInterceptor(lock::acceptGatt);
+        return lock;
+    }
+
+    /** A classic lock (type 3 keys) at mac, served on its own thread. */
+    public static LockStandIn classic(String mac, String serverSsid) {
+        LockStandIn lock = new LockStandIn(mac, serverSsid);
+        Thread thread = new Thread(lock::serveRfcomm, "LockStandIn " + mac);
+        thread.setDaemon(true);
+        thread.start();
+        return lock;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    /** The 16-byte status block: '0' if the packet is for this lock, else '2'. */
+    byte[] answer(byte[] request) {
+        requests++;
+        boolean opens = false;
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            byte[] key = Arrays.copyOf(DataUtils.unscrambleKey(serverSsid).getBytes(), 16);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            opens = new String(cipher.doFinal(request), "ISO-8859-1").startsWith("B8C1");
+        } catch (Exception e) {
+            opens = false;
+        }
+        byte[] status = new byte[16];
+        status[0] = (byte) (opens ? '0' : '2');
+        return status;
+    }
+
+    // BLE: the UART service that NRFUartService names; chunks "DA" + 16 bytes + index, "FF" last.
+    private void acceptGatt(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattService uart = new BluetoothGattService(NRFUartService.UART_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(NRFUartService.UART_TX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        tx.addDescriptor(new BluetoothGattDescriptor(NRFUartService.CLIENT_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(NRFUartService.UART_RX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        uart.addCharacteristic(tx);
+        uart.addCharacteristic(rx);
+        shadow.addDiscoverableService(uart);
+        shadow.allowCharacteristicNotification(tx);
+
+        BluetoothGattCallback sdk = shadow.getGattCallback();
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                sdk.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                sdk.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                sdk.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] chunk = c.getValue();
+                blocks.write(chunk, 2, 16);
+                if (new String(chunk, 18, 2).equals("FF")) {
+                    byte[] reply = DataUtils.concatAll("DA".getBytes(), answer(blocks.toByteArray()), "FF".getBytes());
+                    blocks.reset();
+                    main.post(() -> {
+                        tx.setValue(reply);
+                        sdk.onCharacteristicChanged(g, tx);
+                    });
+                }
+                // as a device does, the acknowledgement comes after the write call has returned
+                main.post(() -> sdk.onCharacteristicWrite(g, c, status));
+            }
+        });
+        // connectGatt has not returned yet: the lock answers the connection once it has.
+        main.post(() -> shadow.notifyConnection(device.getAddress()));
+    }
+
+    // Classic: frame A8D3 + request + 95B4 in, A8D3 + status block + 95B4 out, then it hangs up.
+    private void serveRfcomm() {
+        try {
+            while (true) {
+                BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                ShadowBluetoothSocket shadow = Shadow.extract(socket);
+                InputStream in = shadow.getOutputStreamSink();
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                while (!frame.toString("ISO-8859-1").endsWith("95B4")) {
+                    int b = in.read();
+                    if (b < 0) {
+                        throw new IOException("closed");
+                    }
+                    frame.write(b);
+                }
+                byte[] bytes = frame.toByteArray();
+                byte[] status = answer(Arrays.copyOfRange(bytes, 4, bytes.length - 4));
+                OutputStream out = shadow.getInputStreamFeeder();
+                out.write(DataUtils.concatAll("A8D3".getBytes(), status, "95B4".getBytes()));
+                out.close();
+                ShadowBluetoothDevice.reset();
+            }
+        } catch (IOException e) {
+            // the lock is gone
+        }
+    }
+}
