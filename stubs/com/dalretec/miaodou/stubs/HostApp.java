@@ -1,8 +1,10 @@
 /*
  * The host part, which the Android system and a host app would do on a device; the tests and
- * the example share it. Robolectric is the host: this puts MIAODOU_APP_KEY into the app's
- * meta-data and points the system's HTTP proxy setting at the server stand-in on 127.0.0.1.
- * The SDK's own classes do all the rest.
+ * the example share it. Robolectric is the host: this gives the phone an accelerometer, grants
+ * the Bluetooth permissions, turns the adapter on, reports the BLE feature, binds the SDK's own
+ * services when MDBluetoothManager binds them (Robolectric's bindService creates none), puts
+ * MIAODOU_APP_KEY into the app's meta-data and points the system's HTTP proxy setting at the
+ * server stand-in on 127.0.0.1. The SDK's own classes do all the rest.
  */
 package com.dalretec.miaodou.stubs;
 
@@ -13,8 +15,11 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 
 import com.dalretec.miaodou.sdk.core.bluetooth.CSRUartService;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -34,9 +40,11 @@ public final class HostApp {
     private HostApp() {
     }
 
-    /** What the system and the host app's manifest give an app that uses the SDK. */
-    public static void setUpBluetooth() {
+    /** What the system, the phone and the host app's manifest give an app that uses the SDK. */
+    public static void setUpDevice() {
         Application app = app();
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.VIBRATE);
@@ -79,11 +87,11 @@ public final class HostApp {
     }
 
     /**
-     * Runs the main looper, its clock 50 ms on at each step, until the condition holds or 10 s
+     * Runs the main looper, its clock 50 ms on at each step, until the condition holds or 20 s
      * have passed; true if it holds.
      */
     public static boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

@@ -4,7 +4,9 @@
  * callbacks, discoverable services), the classic lock on BluetoothSocket (its input feeder and
  * output sink). It holds its key's server_ssid and opens for a request that decrypts, under
  * DataUtils.unscrambleKey(server_ssid), to a packet that starts with B8C1; it answers '0'
- * (opened) or '2' (refused) followed by 15 zero bytes.
+ * (opened) or '2' (refused) followed by 15 zero bytes. While the phone scans, it is found: by
+ * classic discovery as an ACTION_FOUND broadcast with its BluetoothDevice, by an LE scan through
+ * the scan's callback.
  */
 package com.dalretec.miaodou.stubs;
 
@@ -19,6 +21,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -52,6 +55,23 @@ public class LockStandIn {
     private LockStandIn(String mac, String serverSsid) {
         this.serverSsid = serverSsid;
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        main.post(this::advertise);
+    }
+
+    private boolean foundInDiscovery;
+
+    // Every 200 ms of the looper's clock, as a lock advertises.
+    private void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isDiscovering() && !foundInDiscovery) {
+            HostApp.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        foundInDiscovery = adapter.isDiscovering();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, new byte[0]);
+        }
+        main.postDelayed(this::advertise, 200);
     }
 
     /** A BLE lock (type 4 keys) at mac, "AA:BB:CC:DD:EE:FF". */

@@ -24,7 +24,7 @@ public class NoAppKeyTest {
     public void openDoorWithoutAppKeyIsRefused() throws Exception {
         ServerStandIn server = new ServerStandIn(0);
         HostApp.useServer(server);
-        HostApp.setUpBluetooth();
+        HostApp.setUpDevice();
         HostApp.setAppKey(null);
         MiaodouKeyAgent.init(app());
         MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());

@@ -39,7 +39,7 @@ public class OpenDoorBleTest {
     public void bleKeyOpensItsLockAndNoOther() throws Exception {
         server = new ServerStandIn(0);
         HostApp.useServer(server);
-        HostApp.setUpBluetooth();
+        HostApp.setUpDevice();
         HostApp.setAppKey(HostApp.APP_KEY);
         MiaodouKeyAgent.init(app());
         RecordingListener listener = new RecordingListener();

@@ -31,7 +31,7 @@ public class OpenDoorClassicTest {
     public void classicKeyStringOpensTwiceThroughTheQueue() throws Exception {
         server = new ServerStandIn(0);
         HostApp.useServer(server);
-        HostApp.setUpBluetooth();
+        HostApp.setUpDevice();
         HostApp.setAppKey(HostApp.APP_KEY);
         MiaodouKeyAgent.init(app());
         RecordingListener listener = new RecordingListener();

@@ -40,7 +40,7 @@ public class OpenDoorErrorsTest {
     public void openDoorReportsWhyNot() throws Exception {
         server = new ServerStandIn(0);
         HostApp.useServer(server);
-        HostApp.setUpBluetooth();
+        HostApp.setUpDevice();
         HostApp.setAppKey(HostApp.APP_KEY);
         RecordingListener listener = new RecordingListener();
         MiaodouKeyAgent.setMDActionListener(listener);

@@ -24,7 +24,7 @@ public class UnregisterTest {
     public void noCallbacksAfterUnregister() throws Exception {
         ServerStandIn server = new ServerStandIn(0);
         HostApp.useServer(server);
-        HostApp.setUpBluetooth();
+        HostApp.setUpDevice();
         HostApp.setAppKey(HostApp.APP_KEY);
         MiaodouKeyAgent.init(app());
         MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
