@@ -4,7 +4,6 @@ import static com.dalretec.miaodou.stubs.HostApp.app;
 import static com.dalretec.miaodou.stubs.HostApp.runUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.stubs.HostApp;
 import com.dalretec.miaodou.stubs.KeyServer;
@@ -12,7 +11,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -23,13 +21,7 @@ public class NoAppKeyTest {
     @Test
     public void openDoorWithoutAppKeyIsRefused() throws Exception {
         ServerStandIn server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(null);
-        MiaodouKeyAgent.init(app());
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
+        RecordingListener listener = RecordingListener.startAgent(server, null);
         MiaodouKeyAgent.openDoor(MiaodouKeyAgent.makeVirtualKey(app(), "u1", "Gate", "c1",
                 KeyServer.issue("K4001", "20991231", "SSID2024A", "SRV77", "PWD12345", "A1B2C3D4E5F6", "MDB0001")));
         runUntil(() -> true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothStateReceiver;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
@@ -18,7 +17,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +36,7 @@ public class OpenDoorBleTest {
     @Test
     public void bleKeyOpensItsLockAndNoOther() throws Exception {
         server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
         runUntil(() -> true);
         assertEquals(2, shadowOf(app()).getBoundServiceConnections().size());
         assertTrue(shadowOf(app()).getRegisteredReceivers().stream()

@@ -5,7 +5,6 @@ import static com.dalretec.miaodou.stubs.HostApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.stubs.HostApp;
 import com.dalretec.miaodou.stubs.KeyServer;
@@ -15,7 +14,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +28,7 @@ public class OpenDoorClassicTest {
     @Test
     public void classicKeyStringOpensTwiceThroughTheQueue() throws Exception {
         server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
         LockStandIn lock = LockStandIn.classic("0A:1B:2C:3D:4E:5F", "SSID2024C");
         String keyString = KeyServer.issue("K3001", "20991231", "SSID2024C", "SRV78", "PWD54321", "0A1B2C3D4E5F", "MDA0001");
 

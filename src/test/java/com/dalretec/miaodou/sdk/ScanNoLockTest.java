@@ -5,7 +5,6 @@ import static com.dalretec.miaodou.stubs.HostApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.stubs.HostApp;
 import com.dalretec.miaodou.stubs.KeyServer;
@@ -13,7 +12,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -23,13 +21,7 @@ public class ScanNoLockTest {
     @Test
     public void scanWithNoLockAroundEndsInNotFound() throws Exception {
         ServerStandIn server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
         MiaodouKeyAgent.keyList = List.of(MiaodouKeyAgent.makeVirtualKey(app(), "u1", "Gate", "c1",
                 KeyServer.issue("K6001", "20991231", "SSID2024A", "SRV77", "PWD12345", "0A0B0C0D0E0F", "MDB0001")));
 

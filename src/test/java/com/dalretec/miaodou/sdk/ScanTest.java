@@ -5,7 +5,6 @@ import static com.dalretec.miaodou.stubs.HostApp.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.stubs.HostApp;
 import com.dalretec.miaodou.stubs.KeyServer;
@@ -15,7 +14,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -32,13 +30,7 @@ public class ScanTest {
     @Test
     public void scanFindsTheKeyOfANearbyLock() throws Exception {
         server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
 
         MiaodouKeyAgent.scanDevices();
         runUntil(() -> true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,7 +20,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -46,13 +44,7 @@ public class ShakeTest {
     @Test
     public void shakeOpensWithANoPasswordKey() throws Exception {
         server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
         MiaodouKeyAgent.setNeedSensor(true);
         MDVirtualKey key = MiaodouKeyAgent.makeVirtualKey(app(), "u1", "Gate", "c1",
                 KeyServer.issue("K7001", "20991231", "SSID2024A", "SRV77", "PWD12345", "A1B2C3D4E5F6", "MDB0001"));

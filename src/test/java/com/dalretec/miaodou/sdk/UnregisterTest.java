@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothStateReceiver;
 import com.dalretec.miaodou.stubs.HostApp;
@@ -15,7 +14,6 @@ import com.dalretec.miaodou.stubs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,13 +21,7 @@ public class UnregisterTest {
     @Test
     public void noCallbacksAfterUnregister() throws Exception {
         ServerStandIn server = new ServerStandIn(0);
-        HostApp.useServer(server);
-        HostApp.setUpDevice();
-        HostApp.setAppKey(HostApp.APP_KEY);
-        MiaodouKeyAgent.init(app());
-        MiaodouKeyAgent.registerBluetooth(Robolectric.buildActivity(Activity.class).setup().get());
-        RecordingListener listener = new RecordingListener();
-        MiaodouKeyAgent.setMDActionListener(listener);
+        RecordingListener listener = RecordingListener.startAgent(server, HostApp.APP_KEY);
 
         MiaodouKeyAgent.unregisterMiaodouAgent();
         assertFalse(shadowOf(app()).getRegisteredReceivers().stream()
