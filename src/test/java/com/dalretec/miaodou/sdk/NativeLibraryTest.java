@@ -10,8 +10,11 @@ import android.content.Context;
 import com.dalretec.miaodou.sdk.common.util.AesCrypto;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.dalretec.miaodou.sdk.core.protocol.MDKeyProtocol;
+import com.dalretec.miaodou.stubs.HostApp;
 import com.dalretec.miaodou.stubs.KeyServer;
+import com.dalretec.miaodou.stubs.ServerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +27,19 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibraryTest {
     private static Context context;
+    private ServerStandIn server;
 
     @Before
-    public void initAgent() {
+    public void initAgent() throws Exception {
+        server = new ServerStandIn(0); // init() posts its first-use record
+        HostApp.useServer(server);
         context = RuntimeEnvironment.getApplication();
         MiaodouKeyAgent.init(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private static MDVirtualKey make(String expiry, String pid) {
