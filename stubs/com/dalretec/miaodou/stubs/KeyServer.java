@@ -7,13 +7,10 @@
  */
 package com.dalretec.miaodou.stubs;
 
+import com.dalretec.miaodou.sdk.common.util.AesCrypto;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
 import java.util.Arrays;
-import java.util.HexFormat;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class KeyServer {
     private KeyServer() {
@@ -28,9 +25,7 @@ public final class KeyServer {
 
     static String encrypt(String key, String text) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-            return HexFormat.of().withUpperCase().formatHex(cipher.doFinal(Arrays.copyOf(text.getBytes(), 16)));
+            return AesCrypto.toHex(AesCrypto.encrypt(key, Arrays.copyOf(text.getBytes(), 16)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

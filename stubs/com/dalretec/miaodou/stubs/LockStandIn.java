@@ -19,12 +19,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalretec.miaodou.sdk.common.util.AesCrypto;
 import com.dalretec.miaodou.sdk.common.util.DataUtils;
 import com.dalretec.miaodou.sdk.core.bluetooth.NRFUartService;
 
@@ -39,9 +39,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class LockStandIn {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -90,19 +87,13 @@ public class LockStandIn {
         return lock;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** The 16-byte status block: '0' if the packet is for this lock, else '2'. */
     byte[] answer(byte[] request) {
         requests++;
         boolean opens = false;
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            byte[] key = Arrays.copyOf(DataUtils.unscrambleKey(serverSsid).getBytes(), 16);
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-            opens = new String(cipher.doFinal(request), "ISO-8859-1").startsWith("B8C1");
+            byte[] plain = AesCrypto.decrypt(DataUtils.unscrambleKey(serverSsid), request);
+            opens = new String(plain, "ISO-8859-1").startsWith("B8C1");
         } catch (Exception e) {
             opens = false;
         }

@@ -48,6 +48,7 @@ public class ServerStandIn {
     private final HttpServer server;
     private final JSONObject promotions;
     private final List<Record> records = new ArrayList<>();
+    private int requests;
 
     public ServerStandIn(int port) throws IOException {
         try {
@@ -82,8 +83,6 @@ public class ServerStandIn {
     public synchronized int requestCount() {
         return requests;
     }
-
-    private int requests;
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
