@@ -6,7 +6,9 @@
  * DataUtils.unscrambleKey(server_ssid), to a packet that starts with B8C1; it answers '0'
  * (opened) or '2' (refused) followed by 15 zero bytes. While the phone scans, it is found: by
  * classic discovery as an ACTION_FOUND broadcast with its BluetoothDevice, by an LE scan through
- * the scan's callback.
+ * the scan's callback. A lock can be set to hang up halfway through its classic answer, or (BLE)
+ * to have its connection's stack refuse each characteristic write, as while another GATT
+ * operation is pending.
  */
 package com.dalretec.miaodou.stubs;
 
@@ -20,6 +22,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,6 +51,10 @@ public class LockStandIn {
     private final Handler main = new Handler(Looper.getMainLooper());
     /** Requests that the lock has checked, opened or not. */
     public volatile int requests;
+    /** Classic: the lock sends only the first 10 bytes of its answer, then hangs up. */
+    public volatile boolean hangsUpMidReply;
+    /** BLE: the stack refuses every characteristic write on the lock's next connection. */
+    public volatile boolean refusesWrites;
 
     private LockStandIn(String mac, String serverSsid) {
         this.serverSsid = serverSsid;
@@ -117,6 +124,9 @@ public class LockStandIn {
         uart.addCharacteristic(rx);
         shadow.addDiscoverableService(uart);
         shadow.allowCharacteristicNotification(tx);
+        if (refusesWrites) {
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        }
 
         BluetoothGattCallback sdk = shadow.getGattCallback();
         ByteArrayOutputStream blocks = new ByteArrayOutputStream();
@@ -174,7 +184,8 @@ public class LockStandIn {
                 byte[] bytes = frame.toByteArray();
                 byte[] status = answer(Arrays.copyOfRange(bytes, 4, bytes.length - 4));
                 OutputStream out = shadow.getInputStreamFeeder();
-                out.write(DataUtils.concatAll("A8D3".getBytes(), status, "95B4".getBytes()));
+                byte[] reply = DataUtils.concatAll("A8D3".getBytes(), status, "95B4".getBytes());
+                out.write(hangsUpMidReply ? Arrays.copyOf(reply, 10) : reply);
                 out.close();
                 ShadowBluetoothDevice.reset();
             }

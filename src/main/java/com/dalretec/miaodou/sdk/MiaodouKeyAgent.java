@@ -1058,8 +1058,6 @@ public class MiaodouKeyAgent {
 
         @Override
         public void read_message(byte[] data, int size) {
-            timeoutHandler.removeCallbacks(timeoutRunnable);
-
             if (null == data) {
                 MDLog.error("MiaodouKeyAgent", "Data read error");
                 return;
@@ -1206,6 +1204,7 @@ public class MiaodouKeyAgent {
     }
 
     private static void handleParsedResult() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         if (mKey != null) {
             String parseResult = MDKeyProtocol.getInstance().parseKeyResponse(receivedBytes, mKey);
             MDLog.info("MiaodouKeyAgent", "parsing status: " + parseResult);

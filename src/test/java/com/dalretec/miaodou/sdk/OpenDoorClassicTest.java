@@ -38,5 +38,13 @@ public class OpenDoorClassicTest {
         MiaodouKeyAgent.openDoor(MiaodouKeyAgent.makeVirtualKey(app(), "u1", "Gate", "c1", keyString));
         assertTrue(runUntil(() -> listener.events.stream().filter(e -> e.startsWith("onComplete")).count() == 2));
         assertEquals(2, lock.requests);
+
+        // a lock that hangs up halfway through its answer: the opening times out and frees the agent
+        lock.hangsUpMidReply = true;
+        MiaodouKeyAgent.openDoor(app(), "u1", "Gate", "c1", keyString);
+        assertTrue(runUntil(() -> listener.events.contains("onError 1008 -2022")));
+        lock.hangsUpMidReply = false;
+        MiaodouKeyAgent.openDoor(app(), "u1", "Gate", "c1", keyString);
+        assertTrue(runUntil(() -> listener.events.stream().filter(e -> e.startsWith("onComplete")).count() == 3));
     }
 }

@@ -59,7 +59,7 @@ public class DataUtils {
         curTime = curTime.substring(0, 8);
 
         String tempTime = key.time;
-        if (key.time.length() > 8) {
+        if (null != key.time && key.time.length() > 8) {
             tempTime = key.time.substring(0, 8);
         }
 

@@ -112,8 +112,10 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
         	// key.
         	Message msg = new Message();
         	msg.what = WHAT_READMESSAGE;
-        	msg.obj = rxBuffer;
-        	msg.arg1 = rxBuffer.length;
+        	if(null != rxBuffer){
+        		msg.obj = rxBuffer;
+        		msg.arg1 = rxBuffer.length;
+        	}
         	mHandler.sendMessage(msg);
         	
         } else if (action.equals(CommonInfo.getBroadcastTag() + ".md.NRF.DEVICE_DOES_NOT_SUPPORT_UART")){

@@ -65,8 +65,10 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             final byte[] txValue = intent.getByteArrayExtra("com.hm.csrUART.EXTRA_DATA");
             Message msg = new Message();
             msg.what = 10000;
-            msg.obj = txValue;
-            msg.arg1 = txValue.length;
+            if(null != txValue) {
+                msg.obj = txValue;
+                msg.arg1 = txValue.length;
+            }
             handler.sendMessage(msg);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.DEVICE_DOES_NOT_SUPPORT_UART")) {
         } else if (IO_FINISHED_MSG.equals(action)) {

@@ -619,6 +619,7 @@ public class NRFUartService extends Service {
 
     if (!bluetoothGatt.writeCharacteristic(RxChar)) {
       MDLog.error(TAG, "Write data failed!");
+      return false;
     }
     return true;
   }

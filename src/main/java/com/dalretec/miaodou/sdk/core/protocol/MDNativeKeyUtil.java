@@ -22,7 +22,7 @@ public class MDNativeKeyUtil {
                 DateUtils.FORMAT_DATE_TIME).substring(0, 8);
 
         String keyTime = vKey.time;
-        if (null != vKey && vKey.time.length() > 8)
+        if (null != vKey.time && vKey.time.length() > 8)
             keyTime = vKey.time.substring(0, 8);
 
         // An empty key time never counts as expired. Only the first 8 characters of each time are
