@@ -27,8 +27,11 @@ public class ScanNoLockTest {
 
         MiaodouKeyAgent.scanDevices();
         // classic discovery, then an LE scan, each timed out by the scan thread's one-second ticks
+        long start = System.currentTimeMillis();
         assertTrue(runUntil(() -> listener.events.contains("onError 1009 -2009")));
+        assertTrue("each scan has its three ticks", System.currentTimeMillis() - start >= 5500);
+        runUntil(() -> System.currentTimeMillis() - start > 9000);
         server.stop();
-        assertEquals("scaningDevices", listener.events.get(0));
+        assertEquals(List.of("scaningDevices", "onError 1009 -2009"), listener.events);
     }
 }

@@ -41,14 +41,14 @@ public class BluetoothScan {
 	private BluetoothAdapter mBtAdapter;
 	private MDVirtualKey mKey;
 	
-	private boolean thread_exit = false;
+	private volatile boolean thread_exit = false;
 	private Thread discoveryThread;
 	
 	private Context mContext;
 	
 	private MyBroadcastReceiver mReceiver;
 	//默认扫描超时 3次 每次1 S
-	private int count = 0;
+	private volatile int count = 0;
 	
 	private Handler scanHandler;
 
@@ -115,8 +115,8 @@ public class BluetoothScan {
 		}
 	}
 	/**
-	 * Stops whichever scan bleScan marks as running, then reports the result. A key takes
-	 * precedence over dev as msg.obj; findDevice with both null gives a null obj.
+	 * Stops the scan that bleScan marks as running, and any classic discovery, then reports the
+	 * result. A key takes precedence over dev as msg.obj; findDevice with both null gives a null obj.
 	 */
 	@SuppressLint("NewApi")
 	public void finishDiscovery(boolean findDevice, MDVirtualKey key, BluetoothDevice dev) {
@@ -126,6 +126,8 @@ public class BluetoothScan {
 		if (mBtAdapter != null) {
 			if (bleScan) {
 				mBtAdapter.stopLeScan(mLeScanCallback);
+				// a BLE bind retried as classic discovery leaves bleScan set
+				mBtAdapter.cancelDiscovery();
 			} else {
 				mBtAdapter.cancelDiscovery();
 			}
@@ -344,8 +346,9 @@ public class BluetoothScan {
 				if (count >= SCAN_TIMES) {
 					if (!bleScan && CommonInfo.getDeviceSdkVersion() >= 18) {
 						timeOutHandler.sendEmptyMessage(SCAN_RESCAN_BLE);
+						break; // the BLE scan starts a polling thread of its own
 					} else {
-						if (ble_enable) {
+						if (scanType == TYPE_SCAN_BIND && ble_enable) {
 							thread_exit = true;
 							timeOutHandler.sendEmptyMessage(SCAN_RECAN_BIND);
 						} else {
