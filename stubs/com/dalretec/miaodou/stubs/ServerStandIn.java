@@ -6,6 +6,7 @@
  *   .../pservice/sdkService.aspx, .../pservice/regOpenLogService.aspx: keeps the posted record
  *       (postdata, decoded with AESHelper.Decrypt when it is not plain JSON) with its sdk_version;
  *   .../service/advertisement: the promotions for the posted community, from stubs/promotions.json.
+ * It answers in UTF-8 unless its charset is set to another, which its Content-Type then names.
  * Run alone: java -cp <test class path> com.dalretec.miaodou.stubs.ServerStandIn [port]
  */
 package com.dalretec.miaodou.stubs;
@@ -49,6 +50,8 @@ public class ServerStandIn {
     private final JSONObject promotions;
     private final List<Record> records = new ArrayList<>();
     private int requests;
+    /** The charset of the answers. */
+    public volatile String charset = "UTF-8";
 
     public ServerStandIn(int port) throws IOException {
         try {
@@ -104,8 +107,8 @@ public class ServerStandIn {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        byte[] body = answer.toString().getBytes(charset);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

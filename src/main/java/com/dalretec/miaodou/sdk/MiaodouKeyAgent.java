@@ -871,7 +871,9 @@ public class MiaodouKeyAgent {
         public void onResult(Object object) {
             MDLog.info("MiaodouKeyAgent", "on task done");
             List result = (List) object;
-            actionListener.onOpendoorGetSurpirsed(result);
+            if (actionListener != null) {
+                actionListener.onOpendoorGetSurpirsed(result);
+            }
         }
     };
 

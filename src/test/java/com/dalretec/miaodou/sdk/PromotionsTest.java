@@ -53,5 +53,18 @@ public class PromotionsTest {
         assertTrue(runUntil(() -> listener.events.size() == 2));
         assertNull(listener.surprises);
         assertEquals(List.of("onOpendoorGetSurpirsed 2", "onOpendoorGetSurpirsed null"), listener.events);
+
+        server.charset = "GBK"; // a server that answers in another charset than the phone's
+        MiaodouKeyAgent.getSurprise("u1", "c3", "20261215");
+        assertTrue(runUntil(() -> listener.events.size() == 3));
+        assertEquals("\u95e8\u7981\u5347\u7ea7", listener.surprises.get(0).title);
+
+        int before = server.requestCount();
+        MiaodouKeyAgent.getSurprise("u1", "c1", "20261215");
+        MiaodouKeyAgent.unregisterMiaodouAgent(); // before the answer comes
+        assertTrue(runUntil(() -> server.requestCount() == before + 1));
+        Thread.sleep(500);
+        runUntil(() -> true);
+        assertEquals(3, listener.events.size());
     }
 }

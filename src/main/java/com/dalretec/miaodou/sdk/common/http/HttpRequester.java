@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.nio.BufferOverflowException;
 import java.util.HashMap;
 import java.util.Map;
@@ -170,7 +171,7 @@ public final class HttpRequester {
 						paramBuffer.append(key).append("=");
 
 						if (null != param.get(key)) {
-							paramBuffer.append(param.get(key));
+							paramBuffer.append(URLEncoder.encode(param.get(key), "UTF-8"));
 						}
 
 						iCount++;
@@ -319,7 +320,7 @@ public final class HttpRequester {
 				StringBuffer sb = null;
 
 				sb = new StringBuffer(4096);
-				br = new BufferedReader(new InputStreamReader(is));
+				br = new BufferedReader(new InputStreamReader(is, httpResponse2.charset));
 				String resultString;
 				try {
 					while ((resultString = br.readLine()) != null) {
@@ -329,7 +330,7 @@ public final class HttpRequester {
 					MDLog.error(tag, "API_HTTP_BUFFER_READ_EXCEPTION ");
 				}
 
-				httpResponse2.setContent(new String(sb.toString().getBytes(), httpResponse2.charset));
+				httpResponse2.setContent(sb.toString());
 
 				sb = null;
 
@@ -343,7 +344,6 @@ public final class HttpRequester {
 					is.close();
 				} catch (Exception x) {
 				}
-				shutdown2();
 			}
 
 		} catch (ConnectTimeoutException connException) {
@@ -363,6 +363,8 @@ public final class HttpRequester {
 			if (httpResponse2 != null) {
 				httpResponse2.statusCode = -1;
 			}
+		} finally {
+			shutdown2();
 		}
 
 		if (0 == direct) {
