@@ -299,6 +299,7 @@ public class MDBluetoothManager {
             MDLog.info(TAG, "NFR connection call back, service init");
             nrfService = ((NRFUartService.LocalBinder) rawBinder).getService();
             if (!nrfService.initialize()) {
+                nrfService = null; // connectNrf then reports -2023
             }
         }
 
@@ -312,6 +313,7 @@ public class MDBluetoothManager {
             csrService = ((CSRUartService.LocalBinder) binder).getService();
 
             if (!csrService.initialize()) {
+                csrService = null; // connectCsr then reports -2023
             }
         }
 

@@ -196,7 +196,7 @@ public class NRFUartService extends Service {
           return;
         }
 
-        // Only writes with response chain the next chunk from this callback.
+        // Writes with response chain the next chunk after the write interval, others at once.
         if (MiaodouKeyAgent.bBleResponseNeeded) {
           if (MDLog.isDebugEnabled()) {
             // In debug builds 80 marks writeDelay as unchanged: any other value overrides the
@@ -214,6 +214,7 @@ public class NRFUartService extends Service {
           MDLog.info(TAG, "GATT_WRITE_SUCCESS,move to next");
         } else {
           MDLog.info(TAG, "GATT_WRITE_SUCCESS!");
+          writeNextData();
         }
       } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
         MDLog.info(TAG, "GATT_WRITE_NOT_PERMITTED");
@@ -645,8 +646,8 @@ public class NRFUartService extends Service {
   }
 
   /**
-   * Sends one chunk per call; with response writes enabled, onCharacteristicWrite drives the next
-   * call after the write interval.
+   * Sends one chunk per call; onCharacteristicWrite drives the next call, after the write interval
+   * when response writes are enabled.
    */
   private void writeNextData() {
     if (dataQueue.size() == 0) {

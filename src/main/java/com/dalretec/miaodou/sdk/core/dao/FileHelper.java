@@ -77,18 +77,25 @@ public class FileHelper {
 	 * the content reads "a,b,c". Errors are logged and dropped.
 	 */
 	public void SaveLogToLocalDisk(String msg) {
+		FileOutputStream outStream = null;
 		try {
 			if (bIsFileExist())
 				msg = ","+msg;
 			// openFileOutput takes a file name, not a path. It resolves to the same file as
 			// mFilePath.
-			FileOutputStream outStream = mContext.openFileOutput(mFileName, Context.MODE_APPEND);
+			outStream = mContext.openFileOutput(mFileName, Context.MODE_APPEND);
 			outStream.write(msg.getBytes());
-			outStream.close();
 		} catch (FileNotFoundException e) {
 			MDLog.info(TAG, e.toString());
 		} catch (Exception e) {
 			MDLog.warn(TAG, e.toString());
+		} finally {
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e) {
+				MDLog.warn(TAG, e.toString());
+			}
 		}
 	}
 	

@@ -58,20 +58,28 @@ public class FileStore {
      * write data in to file
      */
     public void write(String data) {
+        FileOutputStream fout = null;
         try {
             if (fileExists()) {
                 data = "," + data;
             }
 
-            FileOutputStream fout = context.openFileOutput(defaultFileName,
+            fout = context.openFileOutput(defaultFileName,
                     Context.MODE_APPEND);
             fout.write(data.getBytes());
-            fout.close();
 
         } catch (FileNotFoundException e) {
             MDLog.info(tag, e.toString());
         } catch (Exception e) {
             MDLog.warn(tag, e.toString());
+        } finally {
+            try {
+                if (fout != null) {
+                    fout.close();
+                }
+            } catch (IOException e) {
+                MDLog.warn(tag, e.toString());
+            }
         }
     }
 
