@@ -126,11 +126,9 @@ public class BluetoothScan {
 		if (mBtAdapter != null) {
 			if (bleScan) {
 				mBtAdapter.stopLeScan(mLeScanCallback);
-				// a BLE bind retried as classic discovery leaves bleScan set
-				mBtAdapter.cancelDiscovery();
-			} else {
-				mBtAdapter.cancelDiscovery();
 			}
+			// also when bleScan is set: a BLE bind retried as classic discovery leaves it set
+			mBtAdapter.cancelDiscovery();
 		}
 		
 		if(mReceiver != null){
