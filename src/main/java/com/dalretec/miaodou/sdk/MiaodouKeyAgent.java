@@ -30,6 +30,7 @@ import com.dalretec.miaodou.sdk.common.util.ProguardChecker;
 import com.dalretec.miaodou.sdk.common.util.SdkConfig;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothConfig;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothListener;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDAction;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 import com.dalretec.miaodou.sdk.core.model.FirstUse;
@@ -122,7 +123,7 @@ public class MiaodouKeyAgent {
         ProguardChecker checker = new ProguardChecker();
 
         if (checker.iAmProguarded()) {
-            onOpenDoorError(1010, -4001, null);
+            onOpenDoorError(MDAction.ACTION_INIT, -4001, null);
             Log.e("MiaodouKeyAgent", "-keep public com.dalretec.miaodou.sdk.** { *;}");
             return;
         } else {
@@ -457,7 +458,7 @@ public class MiaodouKeyAgent {
         if (!mVirtualKey.invalid) {
             openDoor(mVirtualKey);
         } else {
-            onOpenDoorError(1008, -2018, mVirtualKey);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2018, mVirtualKey);
         }
     }
 
@@ -499,7 +500,7 @@ public class MiaodouKeyAgent {
     public static void openDoor(MDVirtualKey key) {
 
         if (null == key) {
-            onOpenDoorError(1008, -3005, null);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -3005, null);
             return;
         }
 
@@ -524,17 +525,17 @@ public class MiaodouKeyAgent {
 
         if (TextUtils.isEmpty(appKey)) {
             MDLog.error("MiaodouKeyAgent", "APP_KEY can not be empty");
-            onOpenDoorError(1008, -1000, key);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -1000, key);
             return;
         }
 
         if (MDNativeKeyUtil.isKeyExpired(key)) {
-            onOpenDoorError(1008, -2018, key);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2018, key);
             return;
         }
 
         if (!checkBluetoothExist()) {
-            onOpenDoorError(1008, -2019, null);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2019, null);
             return;
         }
 
@@ -545,11 +546,11 @@ public class MiaodouKeyAgent {
                 startOpenDoorFlow(key, true);
             } else { // 必须传值mac地址,(禁用搜索附近的设备去找到指定的key) mac addr must give value
                 MDLog.error("MiaodouKeyAgent", "target device's mac address is empty");
-                onOpenDoorError(1008, -2001, key);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2001, key);
             }
         } else {
             MDLog.error("MiaodouKeyAgent", "device's bluetooth not open");
-            onOpenDoorError(1008, -2002, key);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2002, key);
         }
     }
 
@@ -651,9 +652,9 @@ public class MiaodouKeyAgent {
         } else {
             // 开锁失败
             if (mBLE_Supported) {
-                onOpenDoorError(1008, -2001, mKey);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2001, mKey);
             } else {
-                onOpenDoorError(1008, -2024, mKey);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2024, mKey);
             }
         }
     }
@@ -666,9 +667,9 @@ public class MiaodouKeyAgent {
         } else {
             // 开锁失败
             if (mBLE_Supported) {
-                onOpenDoorError(1008, -2001, null);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2001, null);
             } else {
-                onOpenDoorError(1008, -2024, null);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2024, null);
             }
         }
     }
@@ -784,7 +785,7 @@ public class MiaodouKeyAgent {
                 metaData = applicationInfo.metaData.getString(metaKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            onOpenDoorError(1008, -2008, null);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2008, null);
             e.printStackTrace();
         }
         return metaData;
@@ -902,7 +903,7 @@ public class MiaodouKeyAgent {
             }
         }, 500);
 
-        actionListener.onComplete(1008, mKey);
+        actionListener.onComplete(MDAction.ACTION_OPEN_DOOR, mKey);
     }
 
     /**
@@ -951,7 +952,7 @@ public class MiaodouKeyAgent {
             bluetoothManager.pauseUart();
             bluetoothManager.stopConnection();
             scanning = false;
-            onOpenDoorError(1008, -2022, mKey);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2022, mKey);
         }
     };
 
@@ -984,7 +985,7 @@ public class MiaodouKeyAgent {
                 if (shakeTriggered) {
                     if (DataUtils.isKeyExpired(device)) {
                         scanning = false;
-                        onOpenDoorError(1008, -3002, device);
+                        onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -3002, device);
                     } else if (device.openNoPassword) {
                         MDLog.info("MiaodouKeyAgent", "Shake shake discoveryed");
                         connectRetried = false;
@@ -992,7 +993,7 @@ public class MiaodouKeyAgent {
                         startOpenDoorFlow(device, true);
                     } else {
                         scanning = false;
-                        onOpenDoorError(1008, -3002, device);
+                        onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -3002, device);
                     }
                 } else {
                     MDLog.info("MiaodouKeyAgent", "on discovery and connect item");
@@ -1003,7 +1004,7 @@ public class MiaodouKeyAgent {
 
                 MDLog.error("MiaodouKeyAgent", "Discovery is not a instance of MDVirtualKey");
                 if (actionListener != null) {
-                    onOpenDoorError(1008, -2009, null);
+                    onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2009, null);
                 }
 
                 scanning = false;
@@ -1015,14 +1016,14 @@ public class MiaodouKeyAgent {
         public void not_discovery() {
 
             if (findKeyPending) {
-                onOpenDoorError(1009, -2009, null);
+                onOpenDoorError(MDAction.ACTION_SCAN_DEVICES, -2009, null);
                 findKeyPending = false;
             } else if (actionListener != null && !preScanPending) {  //此处为开门失败
 
                 if (scanning) {
-                    onOpenDoorError(1009, -2009, null);
+                    onOpenDoorError(MDAction.ACTION_SCAN_DEVICES, -2009, null);
                 } else {
-                    onOpenDoorError(1008, -2003, null);
+                    onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2003, null);
                 }
             } else if (!preScanPending) {
                 Log.e("MiaodouKeyAgent", "Error: Is listener inited?");
@@ -1095,7 +1096,7 @@ public class MiaodouKeyAgent {
             }
 
             if (!preScanPending) {
-                onOpenDoorError(1008, errcode, mKey);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, errcode, mKey);
             }
 
             // 切断蓝牙连接
@@ -1171,10 +1172,10 @@ public class MiaodouKeyAgent {
                             handleParsedResult();
                         } else {
                             MDLog.info("MiaodouKeyAgent", "Parsing failed");
-                            onOpenDoorError(1008, -2007, mKey);
+                            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2007, mKey);
                         }
                     } else {
-                        onOpenDoorError(1008, -2007, mKey);
+                        onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2007, mKey);
                     }
                     break;
             }
@@ -1219,19 +1220,19 @@ public class MiaodouKeyAgent {
                         MDLog.error("MiaodouKeyAgent", "Error! is listener inited?");
                     }
                 } else if (parseResult.equals("1")) {
-                    onOpenDoorError(1008, 0, mKey);
+                    onOpenDoorError(MDAction.ACTION_OPEN_DOOR, 0, mKey);
                 } else if (parseResult.equals("2")) {
-                    onOpenDoorError(1008, -2003, mKey);
+                    onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2003, mKey);
                 } else { // maybe other errors unknown
-                    onOpenDoorError(1008, 0, mKey);
+                    onOpenDoorError(MDAction.ACTION_OPEN_DOOR, 0, mKey);
                 }
             } else {
                 // Report parsing error
-                onOpenDoorError(1008, -2007, mKey);
+                onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2007, mKey);
             }
         } else {
             Log.e("MiaodouKeyAgent", "Null key error");
-            onOpenDoorError(1008, -3005, mKey);
+            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -3005, mKey);
         }
         scanning = false;
     }
@@ -1250,7 +1251,7 @@ public class MiaodouKeyAgent {
                     } else {
                         if (TextUtils.isEmpty(appKey)) {
                             MDLog.error("MiaodouKeyAgent", "APP_KEY can not be empty");
-                            onOpenDoorError(1008, -1000, mKey);
+                            onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -1000, mKey);
                             return;
                         }
 
@@ -1304,7 +1305,7 @@ public class MiaodouKeyAgent {
 
                     MDLog.info("MiaodouKeyAgent", "shake shake ingroned isScaning ? " + scanning + " ");
                     if (!scanning && sensorEnabled) { // 未开始扫描蓝牙设备或者已经完成开门操作，回调接口
-                        onOpenDoorError(1008, -2013, null);
+                        onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2013, null);
                     }
                 }
             }

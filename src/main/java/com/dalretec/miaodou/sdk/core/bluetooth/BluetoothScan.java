@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class BluetoothScan {
 	@SuppressLint("NewApi")
 	private BluetoothScan(Context context) {
 		mContext = context;
-		if(CommonInfo.getDeviceSdkVersion() >= 18) {
+		if(CommonInfo.getDeviceSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// The callback is built only on API 18 and above; below that mLeScanCallback stays
 			// null.
 			mLeScanCallback = new LeScanCallback() {
@@ -342,7 +343,7 @@ public class BluetoothScan {
 			while (!thread_exit) {
 				MDLog.info(TAG, "Try to detect device " + count);
 				if (count >= SCAN_TIMES) {
-					if (!bleScan && CommonInfo.getDeviceSdkVersion() >= 18) {
+					if (!bleScan && CommonInfo.getDeviceSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						timeOutHandler.sendEmptyMessage(SCAN_RESCAN_BLE);
 						break; // the BLE scan starts a polling thread of its own
 					} else {

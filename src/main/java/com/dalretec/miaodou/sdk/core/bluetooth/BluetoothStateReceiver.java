@@ -30,32 +30,32 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                 || action.equals("com.hm.csrUART.ACTION_GATT_CONNECTED" )) { 
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_DISCONNECTED")
                 || action.equals("com.hm.csrUART.ACTION_GATT_DISCONNECTED" ) ) {
-            handler.sendEmptyMessage(10002);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCONNECTED);
         } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
             MDLog.info(tag, "ACTION_STATE_CHANGED Extra Status : "
                     + state);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.GATT_SERVICE_ERROR")) {
-            handler.sendEmptyMessage(10003);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_GATT_NOTFOUND);
 
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_CONNECTED_FAILED")) {
-            handler.sendEmptyMessage(10005);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_CONNECT_FAILED);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_SERVICES_DISCOVERED")) {
-            handler.sendEmptyMessage(10001);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERD);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_WRITE_DES_DONE")) {
-            handler.sendEmptyMessage(10007);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_WRITE_DES_DONE);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_WRITE_DATA_FAILED")) {
-            handler.sendEmptyMessage(10006);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_WRITE_FAILED);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_BINDING")) {
             MDLog.error(tag, "CommonInfo.getBroadcastTag() + NRFUartService.ACTION_GATT_BINDING");
-            handler.sendEmptyMessage(10006);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_WRITE_FAILED);
         } else if (action.equals("com.hm.csrUART.ACTION_GATT_SERVICES_DISCOVERED")) {
-            handler.sendEmptyMessage(10001);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERD);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_DATA_AVAILABLE")) {
             final byte[] txValue = intent.getByteArrayExtra("com.md.NRF.EXTRA_DATA");
             Message msg = new Message();
-            msg.what = 10000;
+            msg.what = BluetoothLeBroadcastReceiver.WHAT_READMESSAGE;
             if(null != txValue) {
                 msg.obj = txValue;
                 msg.arg1 = txValue.length;
@@ -64,7 +64,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         }else if (action.equals("com.hm.csrUART.ACTION_DATA_AVAILABLE")) {
             final byte[] txValue = intent.getByteArrayExtra("com.hm.csrUART.EXTRA_DATA");
             Message msg = new Message();
-            msg.what = 10000;
+            msg.what = BluetoothLeBroadcastReceiver.WHAT_READMESSAGE;
             if(null != txValue) {
                 msg.obj = txValue;
                 msg.arg1 = txValue.length;

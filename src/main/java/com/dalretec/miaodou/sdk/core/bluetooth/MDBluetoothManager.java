@@ -331,15 +331,15 @@ public class MDBluetoothManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothConnection.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 4:
+                        case BluetoothConnection.STATE_NOT_CONNECTED:
                             if(listener != null){
                                 MDLog.info(TAG, "STATE_NOT_CONNECTED");
                                 listener.not_connected(-2004);
                             }
                             break;
-                        case 3:
+                        case BluetoothConnection.STATE_CONNECTED:
                             if(listener != null){
                                 try {
                                     listener.connected();
@@ -348,14 +348,14 @@ public class MDBluetoothManager {
                                 }
                             }
                             break;
-                        case 5:
+                        case BluetoothConnection.STATE_DISCONNECTED:
                             if(listener != null){
                                 listener.disconnected();
                             }
                             break;
                     }
                     break;
-                case 2:
+                case BluetoothConnection.MESSAGE_READ:
                     if(listener != null){
                         try {
                             listener.read_message((byte[]) msg.obj, msg.arg1);
@@ -364,17 +364,17 @@ public class MDBluetoothManager {
                         }
                     }
                     break;
-                case 1001:
+                case BluetoothScan.TYPE_SCAN_FINISH:
                     if(listener != null){
                         listener.discovery(msg.obj);
                     }
                     break;
-                case 1002:
+                case BluetoothScan.TYPE_SCAN_FINISH_NULL:
                     if(listener != null){
                         listener.not_discovery();
                     }
                     break;
-                case 10000:
+                case BluetoothLeBroadcastReceiver.WHAT_READMESSAGE:
                     if(listener != null){
                         try {
                             listener.read_message((byte[]) msg.obj, msg.arg1);
@@ -383,7 +383,7 @@ public class MDBluetoothManager {
                         }
                     }
                     break;
-                case 10001:
+                case BluetoothLeBroadcastReceiver.WHAT_DISCOVERD:
                     if(listener != null){
                         try {
                             listener.connected();
@@ -392,7 +392,7 @@ public class MDBluetoothManager {
                         }
                     }
                     break;
-                case 10002:
+                case BluetoothLeBroadcastReceiver.WHAT_DISCONNECTED:
                     if(listener != null){
                         MDLog.info(TAG, "Listener.disconnected");
                         listener.disconnected();
@@ -400,7 +400,7 @@ public class MDBluetoothManager {
                         MDLog.error(TAG, "No listener");
                     }
                     break;
-                case 10003:
+                case BluetoothLeBroadcastReceiver.WHAT_GATT_NOTFOUND:
                     if(listener != null){
                         MDLog.info(TAG, "Not connected because service not found!");
                         listener.not_connected(-2015);
@@ -408,7 +408,7 @@ public class MDBluetoothManager {
                         MDLog.error(TAG, "No listener");
                     }
                     break;
-                case 10005:
+                case BluetoothLeBroadcastReceiver.WHAT_CONNECT_FAILED:
                     if(listener != null){
                         MDLog.info(TAG, "Connect failed!");
                         listener.not_connected(-2004);
@@ -416,7 +416,7 @@ public class MDBluetoothManager {
                         MDLog.error(TAG, "No listener");
                     }
                     break;
-                case 10006:
+                case BluetoothLeBroadcastReceiver.WHAT_WRITE_FAILED:
                     if(listener != null){
                         MDLog.info(TAG, "Write failed!");
                         listener.not_connected(-2027);
@@ -424,16 +424,16 @@ public class MDBluetoothManager {
                         MDLog.error(TAG, "No listener");
                     }
                     break;
-                case 10007:
+                case BluetoothLeBroadcastReceiver.WHAT_WRITE_DES_DONE:
                     if(listener != null){
                         listener.write_desdone();
                     }
                     break;
-                case 9999999:
+                case BluetoothConnection.MESSAGE_IO_FINISHED:
                     // Completes the current open-door record, then tells the queue to move on
                     BluetoothResult obj = (BluetoothResult) msg.obj;
                     try {
-                        if (obj.errCode != 9999998) {
+                        if (obj.errCode != BluetoothResult.CONNECTED) {
                             MDLog.info(TAG, "BT error:"+obj .errCode);
                         }
                         long newStartNanos = -1;

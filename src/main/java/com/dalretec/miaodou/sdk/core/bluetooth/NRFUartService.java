@@ -370,7 +370,7 @@ public class NRFUartService extends Service {
     // try the hidden connectGatt overload with an explicit transport first
     try {
 
-      // The last argument passed to this overload is the transport; the log treats it as LE.
+      // The last argument passed to this overload is the transport.
       Method connect =
       device.getClass().getMethod("connectGatt", Context.class, Boolean.TYPE,
           BluetoothGattCallback.class, Integer.TYPE);
@@ -378,7 +378,7 @@ public class NRFUartService extends Service {
         MDLog.info(TAG, "connectGattMethod");
         connect.setAccessible(true);
         bluetoothGatt =
-        (BluetoothGatt) connect.invoke(device, context, false, callback, 2);
+        (BluetoothGatt) connect.invoke(device, context, false, callback, BluetoothDevice.TRANSPORT_LE);
       } catch (Exception ex) {
         MDLog.infoWithThrowable(TAG, "connectGatt by LE faied", ex);
       }
