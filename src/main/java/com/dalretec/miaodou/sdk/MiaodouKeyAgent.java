@@ -1357,8 +1357,7 @@ public class MiaodouKeyAgent {
         HttpURLConnection conn = null;
         try {
 
-            final URL url;
-            url = new URL("https://www.baidu.com/index.html");
+            URL url = new URL("https://www.baidu.com/index.html");
             MDLog.info("MiaodouKeyAgent", "openConnection: ");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

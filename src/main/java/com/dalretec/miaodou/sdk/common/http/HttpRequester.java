@@ -54,8 +54,7 @@ public final class HttpRequester {
 	public HttpRequester() {
 		httpClient = null;
 
-		String proxyHostStr = null;
-		proxyHostStr = Proxy.getDefaultHost();
+		String proxyHostStr = Proxy.getDefaultHost();
 
 		if (proxyHostStr != null) {
 			int port = Proxy.getDefaultPort();
@@ -316,11 +315,8 @@ public final class HttpRequester {
 					is = new GZIPInputStream(is);
 				}
 
-				BufferedReader br = null;
-				StringBuffer sb = null;
-
-				sb = new StringBuffer(4096);
-				br = new BufferedReader(new InputStreamReader(is, httpResponse2.charset));
+				StringBuffer sb = new StringBuffer(4096);
+				BufferedReader br = new BufferedReader(new InputStreamReader(is, httpResponse2.charset));
 				String resultString;
 				try {
 					while ((resultString = br.readLine()) != null) {

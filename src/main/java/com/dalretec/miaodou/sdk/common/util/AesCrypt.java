@@ -7,8 +7,7 @@ public class AesCrypt
 {
 	public static byte[] encrypt(String text, byte[] dataPayload) throws Exception
 	{
-		byte[] res = encryptBlock(text.getBytes(), dataPayload);
-		return res;
+		return encryptBlock(text.getBytes(), dataPayload);
 	}
 
 	private static byte[] encryptBlock(byte[] raw, byte[] dataPayload) throws Exception {
@@ -24,8 +23,7 @@ public class AesCrypt
 		SecretKeySpec skeySpec = new SecretKeySpec(tmp, "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(dataPayload);
-		return encrypted;
+		return cipher.doFinal(dataPayload);
 	}
 	
 	public static String toHex(String txt) {

@@ -163,7 +163,6 @@ public class CommonUtils
 	
 	public static void sleep(long millis){
 		try {
-			Thread.currentThread();
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

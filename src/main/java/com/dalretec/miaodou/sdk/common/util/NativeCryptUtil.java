@@ -36,8 +36,7 @@ public class NativeCryptUtil {
             }
         }
 
-        byte[] result = nativeEncrypt(tmp, key, key.length);
-        return result;
+        return nativeEncrypt(tmp, key, key.length);
     }
 
     private static byte[] decryptBlock(byte[] text, byte[] key) throws Exception {
@@ -52,8 +51,7 @@ public class NativeCryptUtil {
             }
         }
 
-        byte[] result = nativeDecrypt(tmp, key, key.length);
-        return result;
+        return nativeDecrypt(tmp, key, key.length);
     }
 
     public static byte[] hexToBytes(String hex) {

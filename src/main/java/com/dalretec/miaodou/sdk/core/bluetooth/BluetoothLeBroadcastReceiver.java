@@ -131,7 +131,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
              } else if(state == BluetoothAdapter.STATE_OFF) {
                  CommonUtils.showToast(context, "Bluetooth off, reopening... ");
                  try {
-            		 BluetoothDevice device = (BluetoothDevice)(intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"));
+            		 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                  } catch (Exception e) {}
              }
          } else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {

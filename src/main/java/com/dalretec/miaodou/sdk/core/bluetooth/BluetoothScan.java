@@ -499,7 +499,7 @@ public class BluetoothScan {
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				// Devices from classic discovery are not deduplicated, unlike those from the LE
 				// callback.
-				BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				onActionFound(dev);
 				MDLog.info(TAG, "Get device by cj : " + dev.getAddress());
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) { // 搜索已经完成

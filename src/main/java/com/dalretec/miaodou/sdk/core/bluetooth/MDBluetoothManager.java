@@ -436,7 +436,6 @@ public class MDBluetoothManager {
                         if (obj.errCode != BluetoothResult.CONNECTED) {
                             MDLog.info(TAG, "BT error:"+obj .errCode);
                         }
-                        long newStartNanos = -1;
                         try {
                             obj.getPair().getLastRecord().setDevice(obj.getDevice());
                             OpenDoorRecord lastRecord = obj.getPair().getLastRecord();

@@ -146,9 +146,6 @@ public class CommandPacket {
         this.timestamp = sdf.format(new Date(currentTime));
 
         byte[] ret = null;
-        String str = this.cmdCode + this.deviceId + this.versionCode
-                + this.timestamp + this.sequence + this.lengthHex + dataForAes
-                + this.paddingZeros;
 
         this.reserved = "0000";
 

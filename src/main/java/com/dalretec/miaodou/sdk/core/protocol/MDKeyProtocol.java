@@ -81,12 +81,10 @@ public class MDKeyProtocol {
     public String parseOpenData(byte[] data, String server_ssid,
             String commandCode, String dataPwd) {
 
-        String origStr = null;
-
         /* 目标设备无响应 */
         if (data == null) {
             MDLog.error("KeyProtocol", "target device response null");
-            return origStr;
+            return null;
         }
         MDLog.info("KeyProtocol", "Parse data: " + CommonUtils.toHexString(data));
 
@@ -125,7 +123,7 @@ public class MDKeyProtocol {
         if (dataStr.contains(twoResultPattern))
             return "2";
 
-        return origStr;
+        return null;
     }
 
     private native byte[] parseNativeOpenData(byte[] data, int len,

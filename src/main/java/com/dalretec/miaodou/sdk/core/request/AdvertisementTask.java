@@ -59,7 +59,7 @@ public class AdvertisementTask extends BaseRequestTask<String, Integer>{
 		MDLog.info(tag, "Response : " + result);
 		
 		try {
-			List<BigSurprise> data = (List<BigSurprise>) BigSurprise.parseList(result);
+			List<BigSurprise> data = BigSurprise.parseList(result);
 			if(null != this.callback){
 				this.callback.onResult(data);
 			}else{

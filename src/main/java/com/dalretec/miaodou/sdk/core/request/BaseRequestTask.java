@@ -43,8 +43,7 @@ public abstract class BaseRequestTask<Params, Progress> extends
 			if (TextUtils.isEmpty(content)) {
 				return null;
 			} else {
-				JSONObject json = new JSONObject(content);
-				return json;
+				return new JSONObject(content);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

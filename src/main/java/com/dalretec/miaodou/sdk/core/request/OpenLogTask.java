@@ -35,7 +35,6 @@ public class OpenLogTask extends BaseRequestTask<String, Integer>{
 	@Override
 	public List<NameValuePair> buildParams(String... postdata) {
 		List<NameValuePair> params = getExtraParams();
-		String postdataValue = "";
 		MDLog.infoIfEnabled(tag, postdata[0]);
 
 		// fall back to the raw value if encoding fails

@@ -37,7 +37,6 @@ public class SdkServiceTask extends BaseRequestTask<String, Integer> {
 	@Override
 	public List<NameValuePair> buildParams(String... postdata) {
 		List<NameValuePair> params = getExtraParams();
-		String postdataValue = "";
 		MDLog.info(tag, postdata[0]);
 
 		// fall back to the raw value if encoding fails

@@ -84,7 +84,6 @@ public class FileStore {
     }
 
     public String readStream(FileInputStream fin) {
-        String data = null;
         try {
             ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
             int ch;
@@ -92,8 +91,7 @@ public class FileStore {
                 bytestream.write(ch);
             }
             bytestream.close();
-            data = bytestream.toString();
-            return data;
+            return bytestream.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -68,9 +68,7 @@ public class RecordStore {
      * @return
      */
     public Set<String> getRecordKeys() {
-        Map<String, ?> records = sp.getAll();
-        Set<String> keys = records.keySet();
-        return keys;
+        return sp.getAll().keySet();
     }
 
     /**

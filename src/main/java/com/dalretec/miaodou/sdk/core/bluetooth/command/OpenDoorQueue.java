@@ -1,7 +1,5 @@
 package com.dalretec.miaodou.sdk.core.bluetooth.command;
 
-import android.content.Context;
-
 import com.dalretec.miaodou.sdk.common.util.MDLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 
@@ -79,7 +77,7 @@ public class OpenDoorQueue {
 
 		private void process(OpenDoorPair pair) {
 			this.ready = false;
-			MDBluetoothManager.getInstance((Context) null).getConnection().openDoor(pair.getDevice(), pair);
+			MDBluetoothManager.getInstance(null).getConnection().openDoor(pair.getDevice(), pair);
 			// block until acknowledge() signals the current request is done
 			synchronized (this) {
 
