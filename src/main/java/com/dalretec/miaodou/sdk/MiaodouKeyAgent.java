@@ -899,7 +899,7 @@ public class MiaodouKeyAgent {
         shakeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bluetoothManager.startUartServices();
+                bluetoothManager.closeUart();
             }
         }, 500);
 
@@ -939,7 +939,7 @@ public class MiaodouKeyAgent {
         }
 
         if (!BluetoothConfig.isNotReCreateGatt() && bluetoothManager != null) {
-            bluetoothManager.startUartServices();
+            bluetoothManager.closeUart();
         }
     }
 
@@ -1040,7 +1040,7 @@ public class MiaodouKeyAgent {
             preScanPending = false;
 
             if (mKey != null && (mKey.type == 4 || mKey.type == 6)) {
-                bluetoothManager.cancelNrfOperation();
+                bluetoothManager.enableNrfTxNotification();
                 MDLog.info("MiaodouKeyAgent", "Device connected and write begin");
             } else {
                 CommonUtils.sleep(BluetoothConfig.getWriteDelay());
@@ -1111,7 +1111,7 @@ public class MiaodouKeyAgent {
             receivedBytes = null;
 
             if (BluetoothConfig.isNotReCreateGatt()) {
-                bluetoothManager.startUartServices();
+                bluetoothManager.closeUart();
             } else {
                 bluetoothManager.disconnectUart();
             }
@@ -1149,8 +1149,8 @@ public class MiaodouKeyAgent {
                         receivedBytes = DataUtils.concat(receivedBytes, bs1);
                     }
                     if (receivedBytes != null && receivedBytes.length > 8) {
-                        String Header = new String(DataUtils.subBytes(receivedBytes, receivedBytes.length - 4, 4));
-                        if (CommonUtils.isNotEmpty(Header) && Header.equals("95B4")) {
+                        String header = new String(DataUtils.subBytes(receivedBytes, receivedBytes.length - 4, 4));
+                        if (CommonUtils.isNotEmpty(header) && header.equals("95B4")) {
                             receivedBytes = DataUtils.subBytes(receivedBytes, 4, receivedBytes.length - 8);
                             handleParsedResult();
                         }

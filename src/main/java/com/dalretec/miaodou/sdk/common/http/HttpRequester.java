@@ -64,7 +64,7 @@ public final class HttpRequester {
 		}
 	}
 
-	public void shutdown2() {
+	public void shutdown() {
 		try {
 			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
@@ -360,7 +360,7 @@ public final class HttpRequester {
 				httpResponse2.statusCode = -1;
 			}
 		} finally {
-			shutdown2();
+			shutdown();
 		}
 
 		if (0 == direct) {

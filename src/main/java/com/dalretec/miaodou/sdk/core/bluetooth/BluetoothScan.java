@@ -321,7 +321,7 @@ public class BluetoothScan {
 	 * Codes for timeOutHandler. Code 3 is sent internally to retry a bind in classic mode.
 	 */
 	private int SCAN_RESCAN_BLE = 1000;  //改用BLE重新搜索
-	private int SCAN_RECAN_BIND = 1;  // 搜索绑定
+	private int SCAN_RESCAN_BIND = 1;  // 搜索绑定
 	private int SCAN_DONE = 0;  // 搜索完成
 	
 	/**
@@ -349,7 +349,7 @@ public class BluetoothScan {
 					} else {
 						if (scanType == TYPE_SCAN_BIND && ble_enable) {
 							thread_exit = true;
-							timeOutHandler.sendEmptyMessage(SCAN_RECAN_BIND);
+							timeOutHandler.sendEmptyMessage(SCAN_RESCAN_BIND);
 						} else {
 							thread_exit = true;
 							timeOutHandler.sendEmptyMessage(SCAN_DONE);
@@ -377,7 +377,7 @@ public class BluetoothScan {
 				discoveryThread = null;
 				count = 0;
 				finishDiscovery(false, null, null);
-			} else if (msg.what == SCAN_RECAN_BIND) {
+			} else if (msg.what == SCAN_RESCAN_BIND) {
 				
 				discoveryThread = null;
 				count = 0;

@@ -88,7 +88,7 @@ public class CSRUartService extends Service {
         if (bluetoothAdapter == null || address == null) {
             return false;
         }
-        start();
+        close();
         bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
         return bluetoothGatt != null;
     }
@@ -120,7 +120,7 @@ public class CSRUartService extends Service {
     /**
      * 关闭GATT, 下一次connect重新开始
      */
-    public void start() {
+    public void close() {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
             bluetoothGatt = null;

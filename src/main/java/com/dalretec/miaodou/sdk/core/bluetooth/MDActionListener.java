@@ -19,9 +19,9 @@ public interface MDActionListener {
     /**
      * 发现可用钥匙时执行
      *
-     * @param potnialKey
+     * @param potentialKey
      */
-    void findAvaliableKey(MDVirtualKey potnialKey);
+    void findAvaliableKey(MDVirtualKey potentialKey);
 
     /**
      * 操作完成后执行

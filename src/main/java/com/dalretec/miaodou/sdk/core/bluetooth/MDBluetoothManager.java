@@ -32,7 +32,7 @@ public class MDBluetoothManager {
     private static final String TAG = "MDBluetoothManager";
 
     private static MDBluetoothManager instance;
-    private BluetoothScan keyManager;
+    private BluetoothScan bluetoothScan;
     private BluetoothConnection connection;
     private BluetoothStateReceiver stateReceiver;
 
@@ -66,7 +66,7 @@ public class MDBluetoothManager {
             MiaodouKeyAgent.mBLE_Supported = true;
         }
 
-        keyManager = BluetoothScan.getInstance(context);
+        bluetoothScan = BluetoothScan.getInstance(context);
 
         handler = new BluetoothHandler(this);
         connection = new BluetoothConnection(context, handler);
@@ -200,18 +200,18 @@ public class MDBluetoothManager {
             }
         }
     }
-    public void cancelNrfOperation() {
+    public void enableNrfTxNotification() {
         if (nrfService != null) {
             nrfService.enableTxNotification();
         }
     }
 
     public void scanDevices() {
-        keyManager.doDiscovery(handler);
+        bluetoothScan.doDiscovery(handler);
     }
 
     public void bindKey(MDVirtualKey key) {
-        keyManager.doDiscovery(handler, key);
+        bluetoothScan.doDiscovery(handler, key);
     }
 
     String deviceAddress = null;
@@ -245,11 +245,11 @@ public class MDBluetoothManager {
         }
     }
 
-    public void startUartServices() {
+    public void closeUart() {
         if (null != nrfService)
             nrfService.close();
         if(null != csrService)
-            csrService.start();
+            csrService.close();
     }
 
     public void connectCsr(String address) {

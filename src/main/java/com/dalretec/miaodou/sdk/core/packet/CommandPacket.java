@@ -242,10 +242,10 @@ public class CommandPacket {
      * @return
      */
     public static byte[] wrapFrame(byte[] aesData) {
-        String heaString = "A8D3";
+        String headerString = "A8D3";
         String trailerString = "95B4";
 
-        return DataUtils.concatAll(heaString.getBytes(), aesData,
+        return DataUtils.concatAll(headerString.getBytes(), aesData,
                 trailerString.getBytes());
     }
 
