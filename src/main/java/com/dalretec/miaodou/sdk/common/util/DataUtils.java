@@ -55,7 +55,7 @@ public class DataUtils {
      */
     public static boolean isKeyExpired(MDVirtualKey key) {
         boolean flag = false;
-        String curTime = DateUtils.format(new Date(System.currentTimeMillis()), DateUtils.TIMESTAMP_FORMAT);
+        String curTime = DateUtils.format(new Date(System.currentTimeMillis()), DateUtils.FORMAT_DATE_TIME);
         curTime = curTime.substring(0, 8);
 
         String tempTime = key.time;

@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.Locale;
 
 public class DateUtils {
-    public static final String TIMESTAMP_FORMAT = "yyyyMMddHHmmss";
     public static final String FORMAT_DATE_TIME = "yyyyMMddHHmmss";
 
     public static String format(Date date, String pattern) {

@@ -93,10 +93,6 @@ public class BluetoothConnection {
         closeQuietly(socket);
     }
 
-    public void stop() {
-        close();
-    }
-
     private static void closeQuietly(BluetoothSocket s) {
         if (s == null) {
             return;

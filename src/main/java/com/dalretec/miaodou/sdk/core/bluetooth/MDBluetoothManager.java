@@ -182,7 +182,7 @@ public class MDBluetoothManager {
     
     public void stopConnection() {
         if (connection != null) {
-            connection.stop();
+            connection.close();
         }
     }
 
