@@ -25,7 +25,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
 	 * on these exact values.
 	 */
 	public static final int WHAT_READMESSAGE = 10000;
-	public static final int WHAT_DISCOVERD = 10001;
+	public static final int WHAT_DISCOVERED = 10001;
 	public static final int WHAT_DISCONNECTED = 10002;
 	public static final int WHAT_GATT_NOTFOUND = 10003;
 	
@@ -79,7 +79,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
         
         } else if (action.equals(CommonInfo.getBroadcastTag() + ".md.NRF.ACTION_GATT_SERVICES_DISCOVERED")) {
         	
-        	mHandler.sendEmptyMessage(WHAT_DISCOVERD);
+        	mHandler.sendEmptyMessage(WHAT_DISCOVERED);
         
         } else if(action.equals(CommonInfo.getBroadcastTag() + ".md.NRF.ACTION_WRITE_DES_DONE")) {
         	//通知BLE 打开回调
@@ -91,7 +91,7 @@ public class BluetoothLeBroadcastReceiver extends BroadcastReceiver{
         
         } else if (action.equals("com.hm.csrUART.ACTION_GATT_SERVICES_DISCOVERED")) {
         	
-        	mHandler.sendEmptyMessage(WHAT_DISCOVERD);
+        	mHandler.sendEmptyMessage(WHAT_DISCOVERED);
         
         } else if (action.equals(CommonInfo.getBroadcastTag() + ".md.NRF.ACTION_DATA_AVAILABLE")) { 
         	//data arrived

@@ -42,7 +42,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_CONNECTED_FAILED")) {
             handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_CONNECT_FAILED);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_GATT_SERVICES_DISCOVERED")) {
-            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERD);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERED);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_WRITE_DES_DONE")) {
             handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_WRITE_DES_DONE);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_WRITE_DATA_FAILED")) {
@@ -51,7 +51,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             MDLog.error(tag, "CommonInfo.getBroadcastTag() + NRFUartService.ACTION_GATT_BINDING");
             handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_WRITE_FAILED);
         } else if (action.equals("com.hm.csrUART.ACTION_GATT_SERVICES_DISCOVERED")) {
-            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERD);
+            handler.sendEmptyMessage(BluetoothLeBroadcastReceiver.WHAT_DISCOVERED);
         } else if (action.equals(SdkConfig.getPrefix() + ".md.NRF.ACTION_DATA_AVAILABLE")) {
             final byte[] txValue = intent.getByteArrayExtra("com.md.NRF.EXTRA_DATA");
             Message msg = new Message();

@@ -383,7 +383,7 @@ public class MDBluetoothManager {
                         }
                     }
                     break;
-                case BluetoothLeBroadcastReceiver.WHAT_DISCOVERD:
+                case BluetoothLeBroadcastReceiver.WHAT_DISCOVERED:
                     if(listener != null){
                         try {
                             listener.connected();
