@@ -950,7 +950,7 @@ public class MiaodouKeyAgent {
         public void run() {
             MDLog.info("MiaodouKeyAgent", "sdk open door time out");
             bluetoothManager.pauseUart();
-            bluetoothManager.stopConnection();
+            bluetoothManager.closeConnection();
             scanning = false;
             onOpenDoorError(MDAction.ACTION_OPEN_DOOR, -2022, mKey);
         }

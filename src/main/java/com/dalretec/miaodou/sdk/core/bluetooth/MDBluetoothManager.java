@@ -180,12 +180,6 @@ public class MDBluetoothManager {
         }
     }
     
-    public void stopConnection() {
-        if (connection != null) {
-            connection.close();
-        }
-    }
-
     public void unbindServices() {
         if (MiaodouKeyAgent.mBLE_Supported) {
             context.unbindService(nrfConnection);
